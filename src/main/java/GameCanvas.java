@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (midiStream != null)
 				midiStream.close();
 
-			midiStream = filePath.getClass().getResourceAsStream(filePath);
+			midiStream = getClass().getResourceAsStream(filePath);
 
 			midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
 
@@ -1021,9 +1021,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void setMusicPlaying(byte shouldPlay) {
 		try {
 			if (midiPlayer != null) {
-				if (shouldPlay == 1)
-					midiPlayer.start();
-				else
+				if (shouldPlay == 1) {
+					if (midiPlayer.getState() != Player.STARTED) // 已在播放时再调用start会与循环播放死锁
+						midiPlayer.start();
+				} else
 					midiPlayer.stop();
 			}
 		} catch (Exception ex) {

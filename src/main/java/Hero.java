@@ -38,7 +38,6 @@ public class Hero {
 				y = (i / columns) * canvas.tileSize + (canvas.tileSize - height) / 2;
 			}
 		}
-		facing = 1;
 		moving = false;
 	}
 

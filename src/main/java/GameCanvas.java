@@ -193,11 +193,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollY = 0 - 20;
 			gameMap.update();
 			hero.update();
-			if (hero.y < 0 || hero.y + hero.width > 240) {
-				scrollX = scrollX - (240 - hero.y);
+			if (hero.x < 0 || hero.x + hero.width > 240) {
+				scrollX = scrollX - (240 - hero.x);
 			}
-			if (hero.x < 0 || hero.x + hero.height > 320) {
-				scrollY = scrollY - (320 - hero.x) + hero.height;
+			if (hero.y < 0 || hero.y + hero.height > 320) {
+				scrollY = scrollY - (320 - hero.y) + hero.height;
 			}
 			break;
 		case 2:// 关卡2
@@ -205,11 +205,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollY = 0;
 			gameMap.update();
 			hero.update();
-			if (hero.y < 0 || hero.y + hero.width > 240) {
-				scrollX = scrollX - (240 - hero.y);
+			if (hero.x < 0 || hero.x + hero.width > 240) {
+				scrollX = scrollX - (240 - hero.x);
 			}
-			if (hero.x < 0 || hero.x + hero.height > 320) {
-				scrollY = scrollY - (320 - hero.x) + hero.height;
+			if (hero.y < 0 || hero.y + hero.height > 320) {
+				scrollY = scrollY - (320 - hero.y) + hero.height;
 			}
 			break;
 			//关卡3，4，5，6，7，8，9，10
@@ -225,11 +225,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollY = 0 - 20;
 			gameMap.update();
 			hero.update();
-			if (hero.y < 0 || hero.y + hero.width > 240) {
-				scrollX = scrollX - (240 - hero.y);
+			if (hero.x < 0 || hero.x + hero.width > 240) {
+				scrollX = scrollX - (240 - hero.x);
 			}
-			if (hero.x < 0 || hero.x + hero.height > 320) {
-				scrollY = scrollY - (320 - hero.x) + hero.height;
+			if (hero.y < 0 || hero.y + hero.height > 320) {
+				scrollY = scrollY - (320 - hero.y) + hero.height;
 			}
 			break;
 		}

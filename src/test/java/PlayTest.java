@@ -176,5 +176,19 @@ public class PlayTest {
 			Emulator.screen.getRGB(pixel, 0, 1, exit % 12 * 20 + 10 - game.scrollX, exit / 12 * 20 + 10 - game.scrollY, 1, 1);
 			assertEquals(0xdc0000, pixel[0] & 0xffffff);
 		}
+
+		// a start low on the map leaves the camera at its base too
+		game.currentLevel = 1;
+		game.gameMap = new TileMap(game) {
+			public void update() {
+				super.update();
+				tiles[13] = 0;
+				tiles[13 * 12 + 1] = START;
+			}
+		};
+		game.updateCamera();
+		assertEquals(264, hero.y);
+		assertEquals(0, game.scrollX);
+		assertEquals(-20, game.scrollY);
 	}
 }

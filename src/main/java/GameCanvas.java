@@ -37,25 +37,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Image logoImage = null;
 	public int frame = 0;
 	// 游戏场景状态
-	public final byte sceneIdle = 0; // 启动画面
-	public final byte sceneLogo = 1; // 主菜单
-	public final byte sceneTitle = 2; // 游戏中
+	public final byte sceneSplash = 0; // 启动画面
+	public final byte sceneMainMenu = 1; // 主菜单
+	public final byte scenePlaying = 2; // 游戏中
 	public final byte sceneAudio = 3; // 声音设置
-	public final byte sceneLevelSelect = 14; // 游戏中的声音设置
-	public final byte sceneLoading = 16; // 开始前的声音设置
+	public final byte sceneGameAudio = 14; // 游戏中的声音设置
+	public final byte sceneStartAudio = 16; // 开始前的声音设置
 	public final byte sceneHelp = 4; // 帮助
-	public final byte sceneStory = 5; // 关于
-	public final byte sceneCredits = 6; // 退出
-	public final byte sceneExit = 7; // 游戏菜单
+	public final byte sceneAbout = 5; // 关于
+	public final byte sceneExit = 6; // 退出
+	public final byte sceneGameMenu = 7; // 游戏菜单
 	public final byte scenePauseMenu = 8;
-	public final byte sceneCreditsText = 9; // 结局
-	public final byte sceneEnding = 10; // 故事
-	public final byte sceneTransition = 11; // 加载
-	public final byte sceneSave = 12; // 过场动画
-	public final byte sceneMisc = 13; // 选关
-	public final byte sceneMisc2 = 15; // 暂停
+	public final byte sceneEnding = 9; // 结局
+	public final byte sceneStory = 10; // 故事
+	public final byte sceneLoading = 11; // 加载
+	public final byte sceneTransition = 12; // 过场动画
+	public final byte sceneLevelSelect = 13; // 选关
+	public final byte scenePause = 15; // 暂停
 
-	public byte scene = sceneIdle;
+	public byte scene = sceneSplash;
 
 	public byte currentLevel = 1;
 
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics graphics) {
 
-	    if (this.scene == sceneTitle && this.audioOn == 0) {
+	    if (this.scene == scenePlaying && this.audioOn == 0) {
 	        setMusicPlaying((byte)1);
 	    } else {
 	    	setMusicPlaying((byte)0);
@@ -251,12 +251,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, ww, hh);
 
 		switch (scene) {
-		case sceneIdle:
+		case sceneSplash:
 			clearScreen(graphics, 0xffffff);
 			drawLogoSplash(graphics);
 			System.gc();
 			break;
-		case sceneLogo:
+		case sceneMainMenu:
 			clearScreen(graphics, 0x000000);
 			try {
 				drawMenuBackdrop(graphics);
@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			System.gc();
 			break;
-		case sceneTitle:
+		case scenePlaying:
 			try {
 				gameMap.draw(graphics);
 				hero.draw(graphics);
@@ -277,45 +277,45 @@ public class GameCanvas extends Canvas implements Runnable {
 		case sceneHelp:
 			drawHelpScreen(graphics);
 			break;
-		case sceneStory:
+		case sceneAbout:
 			drawCredits(graphics);
 			break;
-		case sceneCredits:
+		case sceneExit:
 
 			((MIDlet) midlet.instance).notifyDestroyed();
 			break;
 		case sceneAudio:		
-		case sceneLevelSelect:
-		case sceneLoading:
+		case sceneGameAudio:
+		case sceneStartAudio:
 			drawAudioOptions(graphics);
-			if (scene == sceneLoading) {
+			if (scene == sceneStartAudio) {
 				graphics.drawString("CenterButton to enter", ww / 2, hh, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
-		case sceneExit:
+		case sceneGameMenu:
 			drawPauseMenu(graphics);
 			break;
 
-		case sceneCreditsText:
+		case sceneEnding:
 			drawEndingScroll(graphics);
 			break;
-		case sceneEnding:
+		case sceneStory:
 			releaseImages();
 			clearScreen(graphics, 0x000000);
 			drawStoryScroll(graphics);
 			break;
-		case sceneTransition:
+		case sceneLoading:
 			drawLoading(graphics);
 			break;
-		case sceneSave:
+		case sceneTransition:
 			drawTransition(graphics);
 			break;
-		case sceneMisc:
+		case sceneLevelSelect:
 
 			drawLevelSelect(graphics);
 
 			break;
-		case sceneMisc2:
+		case scenePause:
 			graphics.setColor(0, 255, 255);
 			graphics.drawString("pause……", ww / 2, hh / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		frame++;
 		if (frame > 8) {
 			frame = 0;
-			scene = sceneSave;
+			scene = sceneTransition;
 		} else {
 
 			graphics.setColor(0, 255, 255);
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// 动画结束，进入主菜单
 				logoImage = null; // 释放第二张图片的资源
-				scene = sceneLogo; // 进入主菜单
+				scene = sceneMainMenu; // 进入主菜单
 				frame = 0; // 重置帧计数
 			}
 		}
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				storyLines = null;
 				frame = 0;
 
-				scene = sceneTransition;
+				scene = sceneLoading;
 			}
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, 240, 30);
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				endingLines = null;
 				frame = 0;
 
-				scene = sceneLogo;
+				scene = sceneMainMenu;
 			}
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, 240, 30);
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawRect(55, 95 + 40, 115, 30);
 		}
 
-		if (scene != sceneLoading) {
+		if (scene != sceneStartAudio) {
 			graphics.drawString("Return", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
@@ -1092,21 +1092,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		frame += 2;
 		if (frame == 24) {
-			scene = sceneTitle;
+			scene = scenePlaying;
 			frame = 0;
 		}
 	}
 
 	protected void keyPressed(int keyCode) {
 		if (keyCode == KEY_SOFT_RIGHT) {
-			if (scene == sceneEnding) {
+			if (scene == sceneStory) {
 				frame = 0;
-				scene = sceneTransition;
-			} else if (scene == sceneStory || scene == sceneAudio) {
-				scene = sceneLogo;
+				scene = sceneLoading;
+			} else if (scene == sceneAbout || scene == sceneAudio) {
+				scene = sceneMainMenu;
 			} else if (scene == sceneHelp) {
 				frame = 0;
-				scene = sceneLogo;
+				scene = sceneMainMenu;
 			}
 		}
 
@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		switch (scene) {
 
-		case sceneLogo:
+		case sceneMainMenu:
 			switch (keyCode) {
 
 			case KEY_UP:
@@ -1140,25 +1140,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case KEY_FIRE:
 				if (menuIndex == 0) {
-					scene = sceneLoading;
+					scene = sceneStartAudio;
 				} else if (menuIndex == 1) {
 					scene = sceneAudio;
 				} else if (menuIndex == 2) {
 					scene = sceneHelp;
 				} else if (menuIndex == 3) {
-					scene = sceneStory;
+					scene = sceneAbout;
 				} else if (menuIndex == 4) {
-					scene = sceneCredits;
+					scene = sceneExit;
 				}
 				menuIndex = 0;
 
 				break;
 			}
 			break;
-		case sceneLevelSelect:
+		case sceneGameAudio:
 			switch (keyCode) {
 			case KEY_SOFT_RIGHT:
-				scene = sceneExit;
+				scene = sceneGameMenu;
 				break;
 			case KEY_DOWN:
 
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			}
 			break;
-		case sceneStory:
+		case sceneAbout:
 			break;
 		case sceneAudio:
 			switch (keyCode) {
@@ -1218,27 +1218,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			}
 			break;
-		case sceneTitle:
+		case scenePlaying:
 
 			hero.handleKey(keyCode);
 			switch (keyCode) {
 			case KEY_SOFT_RIGHT:
 
-				scene = sceneExit;
+				scene = sceneGameMenu;
 				break;
 			case KEY_SOFT_LEFT:
 
-				scene = sceneMisc2;
+				scene = scenePause;
 				break;
 			}
 
 			break;
-		case sceneLoading:
+		case sceneStartAudio:
 			switch (keyCode) {
 
 			case KEY_FIRE:
 
-				scene = sceneEnding;
+				scene = sceneStory;
 				break;
 			case KEY_DOWN:
 
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			break;
-		case sceneExit:
+		case sceneGameMenu:
 			switch (keyCode) {
 
 			case KEY_UP:
@@ -1283,23 +1283,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			case KEY_FIRE:
 
 				if (menuIndex == 0) {
-					scene = sceneTitle;
+					scene = scenePlaying;
 				} else if (menuIndex == 1) {
-					scene = sceneLevelSelect;
+					scene = sceneGameAudio;
 				} else if (menuIndex == 2) {
-					scene = sceneLogo;
+					scene = sceneMainMenu;
 				} else if (menuIndex == 3) {
-					scene = sceneCredits;
+					scene = sceneExit;
 				}
 				menuIndex = 0;
 
 				break;
 			}
 			break;
-		case sceneMisc:
+		case sceneLevelSelect:
 			switch (keyCode) {
 			case KEY_SOFT_RIGHT:
-				scene = sceneTitle;
+				scene = scenePlaying;
 				break;
 
 			case KEY_FIRE:
@@ -1307,7 +1307,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadProgress();
 				if (levelCursor + 1 <= unlockedLevels) {
 					currentLevel = (byte) (levelCursor + 1);
-					scene = sceneTransition;
+					scene = sceneLoading;
 					levelCursor = 0;
 				}
 
@@ -1331,11 +1331,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			break;
-		case sceneMisc2:
+		case scenePause:
 			switch (keyCode) {
 			case KEY_SOFT_LEFT:
 
-				scene = sceneTitle;
+				scene = scenePlaying;
 				break;
 			}
 			break;
@@ -1344,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		if (scene == sceneTitle) {
+		if (scene == scenePlaying) {
 			hero.releaseKey(keyCode);
 		}
 	}
@@ -1436,9 +1436,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		if (scene == sceneTitle) {
+		if (scene == scenePlaying) {
 
-			scene = sceneMisc2;
+			scene = scenePause;
 
 			setMusicPlaying((byte) 0);
 		}

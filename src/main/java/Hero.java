@@ -62,7 +62,7 @@ public class Hero {
 
 	public void handleKey(int keyCode) {
 		if (keyCode == '1') {
-			canvas.scene = canvas.sceneMisc; // 选关
+			canvas.scene = canvas.sceneLevelSelect; // 选关
 		} else if (direction(keyCode) >= 0) {
 			facing = direction(keyCode);
 			moving = true;
@@ -101,9 +101,9 @@ public class Hero {
 			if (canvas.currentLevel < 10) {
 				canvas.saveProgress((byte) (canvas.currentLevel + 1));
 				canvas.currentLevel++;
-				canvas.scene = canvas.sceneTransition;
+				canvas.scene = canvas.sceneLoading;
 			} else {
-				canvas.scene = canvas.sceneCreditsText;
+				canvas.scene = canvas.sceneEnding;
 			}
 			return;
 		}

@@ -37,16 +37,16 @@ public class PlayTest {
 	public void startGoesThroughPromptStoryAndLoadingToTheHighestLevelOpen() {
 		game.saveProgress((byte) 4);
 		Emulator.key(FIRE);
-		assertEquals(game.sceneLoading, game.scene);
+		assertEquals(game.sceneStartAudio, game.scene);
 		Emulator.key(FIRE);
-		assertEquals(game.sceneEnding, game.scene);
+		assertEquals(game.sceneStory, game.scene);
 		Emulator.frames(5);
 		Emulator.key(SOFT_RIGHT);
-		assertEquals(game.sceneTransition, game.scene);
+		assertEquals(game.sceneLoading, game.scene);
 		Emulator.frames(9);
-		assertEquals(game.sceneSave, game.scene);
+		assertEquals(game.sceneTransition, game.scene);
 		Emulator.frames(12);
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 		assertEquals(4, game.currentLevel);
 		assertEquals(TileMap.START, tileUnderHero());
 	}
@@ -81,25 +81,25 @@ public class PlayTest {
 		Emulator.play();
 		toExit();
 		Emulator.frames(1);
-		assertEquals(game.sceneTransition, game.scene);
+		assertEquals(game.sceneLoading, game.scene);
 		assertEquals(2, game.currentLevel);
 		game.loadProgress();
 		assertEquals(2, game.unlockedLevels);
 		Emulator.frames(21);
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 		assertEquals(TileMap.START, tileUnderHero());
 
 		game.currentLevel = 10;
 		game.updateCamera();
 		toExit();
 		Emulator.frames(1);
-		assertEquals(game.sceneCreditsText, game.scene);
+		assertEquals(game.sceneEnding, game.scene);
 		game.loadProgress();
 		assertEquals(2, game.unlockedLevels);
-		for (int i = 0; i < 300 && game.scene == game.sceneCreditsText; i++) {
+		for (int i = 0; i < 300 && game.scene == game.sceneEnding; i++) {
 			Emulator.frames(1);
 		}
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class PlayTest {
 		Emulator.play();
 		Emulator.key('1');
 		Emulator.frames(2);
-		assertEquals(game.sceneMisc, game.scene);
+		assertEquals(game.sceneLevelSelect, game.scene);
 		Emulator.key(LEFT);
 		assertEquals(0, game.levelCursor);
 		for (int i = 0; i < 12; i++) {
@@ -116,16 +116,16 @@ public class PlayTest {
 		}
 		assertEquals(9, game.levelCursor);
 		Emulator.key(FIRE); // not open
-		assertEquals(game.sceneMisc, game.scene);
+		assertEquals(game.sceneLevelSelect, game.scene);
 		Emulator.key(SOFT_RIGHT);
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 
 		Emulator.key('1');
 		for (int i = 0; i < 7; i++) {
 			Emulator.key(LEFT);
 		}
 		Emulator.key(FIRE);
-		assertEquals(game.sceneTransition, game.scene);
+		assertEquals(game.sceneLoading, game.scene);
 		assertEquals(0, game.levelCursor);
 		Emulator.frames(21);
 		assertEquals(3, game.currentLevel);

@@ -25,12 +25,12 @@ public class ScreensTest {
 
 	void menu() {
 		Emulator.frames(20);
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 	}
 
 	@Test
 	public void splashLeadsToMainMenu() {
-		assertEquals(game.sceneIdle, game.scene);
+		assertEquals(game.sceneSplash, game.scene);
 		menu();
 	}
 
@@ -41,7 +41,7 @@ public class ScreensTest {
 		assertEquals(4, game.menuIndex);
 		Emulator.key(DOWN);
 		assertEquals(0, game.menuIndex);
-		byte[] opens = { game.sceneLoading, game.sceneAudio, game.sceneHelp, game.sceneStory };
+		byte[] opens = { game.sceneStartAudio, game.sceneAudio, game.sceneHelp, game.sceneAbout };
 		for (int item = 3; item >= 0; item--) {
 			for (int i = 0; i < item; i++) {
 				Emulator.key(DOWN);
@@ -52,9 +52,9 @@ public class ScreensTest {
 			assertEquals(0, game.menuIndex);
 			Emulator.key(SOFT_RIGHT);
 		}
-		assertEquals(game.sceneLoading, game.scene); // the audio prompt has no way back but fire
+		assertEquals(game.sceneStartAudio, game.scene); // the audio prompt has no way back but fire
 		Emulator.key(FIRE);
-		assertEquals(game.sceneEnding, game.scene);
+		assertEquals(game.sceneStory, game.scene);
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class ScreensTest {
 		Emulator.key(UP);
 		assertEquals(0, game.audioOn);
 		Emulator.key(SOFT_RIGHT);
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 
 		assertNotNull(game.midiPlayer);
 		Emulator.frames(1);
@@ -92,7 +92,7 @@ public class ScreensTest {
 		Emulator.key(DOWN);
 		Emulator.key(SOFT_RIGHT);
 		Emulator.key(FIRE);
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 		Emulator.frames(1);
 		assertEquals(Player.PREFETCHED, game.midiPlayer.getState());
 	}
@@ -117,7 +117,7 @@ public class ScreensTest {
 		Emulator.key(LEFT);
 		assertEquals(game.helpPageCount - 2, game.frame);
 		Emulator.key(SOFT_RIGHT);
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 		assertEquals(0, game.frame);
 	}
 
@@ -128,9 +128,9 @@ public class ScreensTest {
 		Emulator.key(UP);
 		Emulator.key(FIRE);
 		Emulator.frames(1);
-		assertEquals(game.sceneStory, game.scene);
+		assertEquals(game.sceneAbout, game.scene);
 		Emulator.key(SOFT_RIGHT);
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 	}
 
 	@Test
@@ -176,16 +176,16 @@ public class ScreensTest {
 	public void pauseFromTheLeftSoftkeyAndFromHiding() {
 		menu();
 		game.hideNotify();
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 		Emulator.play();
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 		Emulator.key(SOFT_LEFT);
 		Emulator.frames(1);
-		assertEquals(game.sceneMisc2, game.scene);
+		assertEquals(game.scenePause, game.scene);
 		Emulator.key(SOFT_LEFT);
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 		game.hideNotify();
-		assertEquals(game.sceneMisc2, game.scene);
+		assertEquals(game.scenePause, game.scene);
 	}
 
 	@Test
@@ -194,28 +194,28 @@ public class ScreensTest {
 		Emulator.play();
 		Emulator.key(SOFT_RIGHT);
 		Emulator.frames(1);
-		assertEquals(game.sceneExit, game.scene);
+		assertEquals(game.sceneGameMenu, game.scene);
 		Emulator.key(UP);
 		assertEquals(3, game.menuIndex);
 		Emulator.key(DOWN);
 		assertEquals(0, game.menuIndex);
 		Emulator.key(FIRE);
-		assertEquals(game.sceneTitle, game.scene);
+		assertEquals(game.scenePlaying, game.scene);
 
 		Emulator.key(SOFT_RIGHT);
 		Emulator.key(DOWN);
 		Emulator.key(FIRE);
 		Emulator.frames(1);
-		assertEquals(game.sceneLevelSelect, game.scene);
+		assertEquals(game.sceneGameAudio, game.scene);
 		Emulator.key(UP);
 		assertEquals(1, game.audioOn);
 		Emulator.key(SOFT_RIGHT);
-		assertEquals(game.sceneExit, game.scene);
+		assertEquals(game.sceneGameMenu, game.scene);
 
 		Emulator.key(DOWN);
 		Emulator.key(DOWN);
 		Emulator.key(FIRE);
-		assertEquals(game.sceneLogo, game.scene);
+		assertEquals(game.sceneMainMenu, game.scene);
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public final int screenWidth = 240;
 	public final int screenHeight = 320;
 	public final byte tileSize = 20;
-	public final byte baseSpeed = 1;
+	public final byte scaleFactor = 1;
 
 	// 按键码
 	public static final byte KEY_UP = -1;
@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 声音
 	Player midiPlayer;
 	InputStream midiStream;
-	byte audioOn = 0; // 声音开关
+	byte audioOff = 0; // 声音开关
 
 	TileMap gameMap;
 	Hero hero;
@@ -178,8 +178,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameThread.start(); // 开始主循环线程
 
 		// 应用缩放因子并设置尺寸
-		hero.width = (byte) (hero.width * baseSpeed);
-		hero.height = (byte) (hero.height * baseSpeed);
+		hero.width = (byte) (hero.width * scaleFactor);
+		hero.height = (byte) (hero.height * scaleFactor);
 		viewWidth = 240;
 		viewHeight = 320;
 
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics graphics) {
 
-	    if (this.scene == scenePlaying && this.audioOn == 0) {
+	    if (this.scene == scenePlaying && this.audioOff == 0) {
 	        setMusicPlaying((byte)1);
 	    } else {
 	    	setMusicPlaying((byte)0);
@@ -259,7 +259,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case sceneMainMenu:
 			clearScreen(graphics, 0x000000);
 			try {
-				drawMenuBackdrop(graphics);
+				drawMainMenu(graphics);
 			} catch (Exception e) {
 				System.out.println("iiiiiiii" + e);
 			}
@@ -293,7 +293,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case sceneGameMenu:
-			drawPauseMenu(graphics);
+			drawGameMenu(graphics);
 			break;
 
 		case sceneEnding:
@@ -321,7 +321,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		drawGame(graphics);
+		drawKeypad(graphics);
 	}
 
 	public void loadProgress() {
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			int dy = 0;
 			int drawX = 0;
-			int gap = 0;
+			int drawY = 0;
 			int perRow = (240 - 20) / (levelImages[0].getWidth() + 15);
 			for (int i = 0; i < 10; i++) {
 				graphics.setColor(0x2cf2bc);
@@ -451,15 +451,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawX = (240 / 2)
 							- (levelImages[0].getWidth() / 2) - (perRow / 2) * (levelImages[0].getWidth() + 15)
 							+ (i % perRow) * (levelImages[0].getWidth() + 15);
-					gap = 15 + (i / perRow) * (levelImages[0].getHeight() + 40);
-					graphics.drawImage(levelImages[i], drawX, gap, 0);
+					drawY = 15 + (i / perRow) * (levelImages[0].getHeight() + 40);
+					graphics.drawImage(levelImages[i], drawX, drawY, 0);
 
 					graphics.setColor(0, 255, 255);
-					graphics.drawString("LV" + (i + 1) + "", drawX, gap + levelImages[0].getHeight() + 5, 0);
+					graphics.drawString("LV" + (i + 1) + "", drawX, drawY + levelImages[0].getHeight() + 5, 0);
 
 					graphics.setColor(255, 0, 0);
 					if (i >= unlockedLevels) {
-						graphics.drawString("Not open", drawX, gap + levelImages[0].getHeight() + 5 + 17, 0);
+						graphics.drawString("Not open", drawX, drawY + levelImages[0].getHeight() + 5 + 17, 0);
 					}
 
 					if (levelCursor == i) {
@@ -483,14 +483,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawX = 127
 								- (perRow / 2) * (levelImages[0].getWidth() + 15) + (i % perRow)
 								* (levelImages[0].getWidth() + 15);
-						gap = 15 + (i / perRow) * (levelImages[0].getHeight() + 40);
-						graphics.drawImage(levelImages[i], drawX, gap, 0);
+						drawY = 15 + (i / perRow) * (levelImages[0].getHeight() + 40);
+						graphics.drawImage(levelImages[i], drawX, drawY, 0);
 						graphics.setColor(0, 255, 255);
-						graphics.drawString("LV" + (i + 1) + "", drawX, gap + levelImages[0].getHeight() + 5, 0);
+						graphics.drawString("LV" + (i + 1) + "", drawX, drawY + levelImages[0].getHeight() + 5, 0);
 
 						graphics.setColor(255, 0, 0);
 						if (i >= unlockedLevels) {
-							graphics.drawString("Not open", drawX, gap + levelImages[0].getHeight() + 5 + 17, 0);
+							graphics.drawString("Not open", drawX, drawY + levelImages[0].getHeight() + 5 + 17, 0);
 						}
 
 						if (levelCursor == i) {
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawMenuBackdrop(Graphics graphics) {
+	public void drawMainMenu(Graphics graphics) {
 		if (backgroundImage == null) {
 
 			try {
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawPauseMenu(Graphics graphics) {
+	public void drawGameMenu(Graphics graphics) {
 		int screenWidth = 240;
 		int itemSpacing = 30;
 		int itemWidth = 100;
@@ -1043,7 +1043,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString("on", 160, 100, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString("off", 160, 100 + 40, Graphics.TOP | Graphics.HCENTER);
 
-		if (audioOn == 0) {
+		if (audioOff == 0) {
 
 			graphics.setColor(0xffff00);
 			graphics.drawRect(55, 95, 115, 30);
@@ -1162,18 +1162,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_DOWN:
 
-				audioOn++;
-				if (audioOn > 1) {
-					audioOn = 0;
+				audioOff++;
+				if (audioOff > 1) {
+					audioOff = 0;
 				}
 
 				break;
 
 			case KEY_UP:
 
-				audioOn--;
-				if (audioOn < 0) {
-					audioOn = 1;
+				audioOff--;
+				if (audioOff < 0) {
+					audioOff = 1;
 				}
 				break;
 			}
@@ -1201,18 +1201,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case KEY_DOWN:
 
-				audioOn++;
-				if (audioOn > 1) {
-					audioOn = 0;
+				audioOff++;
+				if (audioOff > 1) {
+					audioOff = 0;
 				}
 
 				break;
 
 			case KEY_UP:
 
-				audioOn--;
-				if (audioOn < 0) {
-					audioOn = 1;
+				audioOff--;
+				if (audioOff < 0) {
+					audioOff = 1;
 				}
 				break;
 
@@ -1242,18 +1242,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_DOWN:
 
-				audioOn++;
-				if (audioOn > 1) {
-					audioOn = 0;
+				audioOff++;
+				if (audioOff > 1) {
+					audioOff = 0;
 				}
 
 				break;
 
 			case KEY_UP:
 
-				audioOn--;
-				if (audioOn < 0) {
-					audioOn = 1;
+				audioOff--;
+				if (audioOff < 0) {
+					audioOff = 1;
 				}
 				break;
 			}
@@ -1358,10 +1358,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		InputStream rd;
 		byte[] b = null;
 		int i;
-		int arrayLen = 0;
+		int bufferLength = 0;
 		int imageLen = 0;
-		int tempLen = 0;
-		int[] offset = null;
+		int imageCount = 0;
+		int[] imageLengths = null;
 		byte[] imageBuffer = null;
 		String tempStr = null;
 		try {
@@ -1377,28 +1377,28 @@ public class GameCanvas extends Canvas implements Runnable {
 				b[i] = (byte) (b[i] ^ 0xED);
 			}
 
-			arrayLen = dis.readChar();
+			bufferLength = dis.readChar();
 
-			tempLen = dis.readChar();
+			imageCount = dis.readChar();
 
-			imageBuffer = new byte[(int) arrayLen];
+			imageBuffer = new byte[(int) bufferLength];
 
-			if (offset == null) {
-				offset = new int[(int) tempLen];
+			if (imageLengths == null) {
+				imageLengths = new int[(int) imageCount];
 			}
 			temp = null;
 			bais = null;
 			System.gc();
 
-			rd.read(b, 0, tempLen * 2);
+			rd.read(b, 0, imageCount * 2);
 			bais = new ByteArrayInputStream(b);
 			dis = new DataInputStream(bais);
-			for (i = 0; i < tempLen * 2; i++) {
+			for (i = 0; i < imageCount * 2; i++) {
 				b[i] = (byte) (b[i] ^ 0xBA);
 			}
 
-			for (i = 0; i < tempLen; i++) {
-				offset[i] = dis.readChar();
+			for (i = 0; i < imageCount; i++) {
+				imageLengths[i] = dis.readChar();
 
 			}
 
@@ -1407,23 +1407,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 
 			if (imageArray == null) {
-				imageArray = new Image[(int) tempLen];
+				imageArray = new Image[(int) imageCount];
 
-				for (i = 0; i < tempLen; i++) {
+				for (i = 0; i < imageCount; i++) {
 					imageArray[i] = null;
 				}
 			}
 
-			for (i = 0; i < tempLen; i++) {
+			for (i = 0; i < imageCount; i++) {
 
 				if (imageArray[(int) i] == null) {
 
-					rd.read(imageBuffer, 0, offset[i]);
+					rd.read(imageBuffer, 0, imageLengths[i]);
 
-					for (int j = 0; j < offset[i]; j++) {
+					for (int j = 0; j < imageLengths[i]; j++) {
 						imageBuffer[j] = (byte) (imageBuffer[j] ^ 0xCD);
 					}
-					imageArray[i] = Image.createImage(imageBuffer, 0, offset[i]);
+					imageArray[i] = Image.createImage(imageBuffer, 0, imageLengths[i]);
 				}
 			}
 
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void drawGame(Graphics graphics) {
+	protected void drawKeypad(Graphics graphics) {
 		// 更新双击计时器
 		if (tapTimer <= doubleTapWindow) {
 			tapTimer++;

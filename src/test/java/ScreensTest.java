@@ -64,13 +64,13 @@ public class ScreensTest {
 		Emulator.key(FIRE);
 		assertEquals(game.sceneAudio, game.scene);
 		Emulator.key(DOWN);
-		assertEquals(1, game.audioOn);
+		assertEquals(1, game.audioOff);
 		Emulator.key(DOWN);
-		assertEquals(0, game.audioOn);
+		assertEquals(0, game.audioOff);
 		Emulator.key(UP);
-		assertEquals(1, game.audioOn);
+		assertEquals(1, game.audioOff);
 		Emulator.key(UP);
-		assertEquals(0, game.audioOn);
+		assertEquals(0, game.audioOff);
 		Emulator.key(SOFT_RIGHT);
 		assertEquals(game.sceneMainMenu, game.scene);
 
@@ -208,7 +208,7 @@ public class ScreensTest {
 		Emulator.frames(1);
 		assertEquals(game.sceneGameAudio, game.scene);
 		Emulator.key(UP);
-		assertEquals(1, game.audioOn);
+		assertEquals(1, game.audioOff);
 		Emulator.key(SOFT_RIGHT);
 		assertEquals(game.sceneGameMenu, game.scene);
 

@@ -193,11 +193,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollY = 0 - 20;
 			gameMap.update();
 			hero.update();
-			if (hero.x < 0 || hero.x + hero.width > 240) {
-				scrollX = scrollX - (240 - hero.x);
+			if (hero.x < 0 || hero.x + hero.width > screenWidth) {
+				scrollX = scrollX - (screenWidth - hero.x);
 			}
-			if (hero.y < 0 || hero.y + hero.height > 320) {
-				scrollY = scrollY - (320 - hero.y) + hero.height;
+			if (hero.y < 0 || hero.y + hero.height > screenHeight) {
+				scrollY = scrollY - (screenHeight - hero.y) + hero.height;
 			}
 			break;
 		case 2:// 关卡2
@@ -205,11 +205,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollY = 0;
 			gameMap.update();
 			hero.update();
-			if (hero.x < 0 || hero.x + hero.width > 240) {
-				scrollX = scrollX - (240 - hero.x);
+			if (hero.x < 0 || hero.x + hero.width > screenWidth) {
+				scrollX = scrollX - (screenWidth - hero.x);
 			}
-			if (hero.y < 0 || hero.y + hero.height > 320) {
-				scrollY = scrollY - (320 - hero.y) + hero.height;
+			if (hero.y < 0 || hero.y + hero.height > screenHeight) {
+				scrollY = scrollY - (screenHeight - hero.y) + hero.height;
 			}
 			break;
 			//关卡3，4，5，6，7，8，9，10
@@ -225,11 +225,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollY = 0 - 20;
 			gameMap.update();
 			hero.update();
-			if (hero.x < 0 || hero.x + hero.width > 240) {
-				scrollX = scrollX - (240 - hero.x);
+			if (hero.x < 0 || hero.x + hero.width > screenWidth) {
+				scrollX = scrollX - (screenWidth - hero.x);
 			}
-			if (hero.y < 0 || hero.y + hero.height > 320) {
-				scrollY = scrollY - (320 - hero.y) + hero.height;
+			if (hero.y < 0 || hero.y + hero.height > screenHeight) {
+				scrollY = scrollY - (screenHeight - hero.y) + hero.height;
 			}
 			break;
 		}
@@ -243,12 +243,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	    	setMusicPlaying((byte)0);
 	    }
 
-		int ww = screenWidth;
-		int hh = screenHeight;
 		// 设置裁剪区域并清除背景为黑色
-		graphics.setClip(0, 0, ww, hh);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect(0, 0, ww, hh);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		switch (scene) {
 		case sceneSplash:
@@ -289,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case sceneStartAudio:
 			drawAudioOptions(graphics);
 			if (scene == sceneStartAudio) {
-				graphics.drawString("CenterButton to enter", ww / 2, hh, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawString("CenterButton to enter", screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		case sceneGameMenu:
@@ -317,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case scenePause:
 			graphics.setColor(0, 255, 255);
-			graphics.drawString("pause……", ww / 2, hh / 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("pause……", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 
@@ -393,11 +391,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		graphics.setColor(0, 255, 255);
 
-		graphics.drawString("Loading……", 240 / 2, 320 / 2, Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawString("Loading……", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 
 		if (frame == 0) {
 			if (firstLoad) {
@@ -416,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 
 			graphics.setColor(0, 255, 255);
-			graphics.drawString("Loading……", 240 / 2, 320 / 2, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.drawString("Loading……", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -436,7 +434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int dy = 0;
 			int drawX = 0;
 			int drawY = 0;
-			int perRow = (240 - 20) / (levelImages[0].getWidth() + 15);
+			int perRow = (screenWidth - 20) / (levelImages[0].getWidth() + 15);
 			for (int i = 0; i < 10; i++) {
 				graphics.setColor(0x2cf2bc);
 				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -444,11 +442,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (perRow % 2 == 1) {
 
 					if (11 + levelCursor / perRow * (levelImages[0].getHeight() + 40) + dy
-							+ (levelImages[0].getHeight() + 40) > 320) {
+							+ (levelImages[0].getHeight() + 40) > screenHeight) {
 						dy -= (levelImages[0].getHeight() + 40);
 					}
 
-					drawX = (240 / 2)
+					drawX = (screenWidth / 2)
 							- (levelImages[0].getWidth() / 2) - (perRow / 2) * (levelImages[0].getWidth() + 15)
 							+ (i % perRow) * (levelImages[0].getWidth() + 15);
 					drawY = 15 + (i / perRow) * (levelImages[0].getHeight() + 40);
@@ -465,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (levelCursor == i) {
 						graphics.setColor(0, 255, 255);
 
-						graphics.drawRect((240 / 2) - (levelImages[0].getWidth() / 2) - (perRow / 2)
+						graphics.drawRect((screenWidth / 2) - (levelImages[0].getWidth() / 2) - (perRow / 2)
 								* (levelImages[0].getWidth() + 15) - 4 + (levelCursor % perRow)
 								* (levelImages[0].getWidth() + 15), 11 + (levelCursor / perRow)
 								* (levelImages[0].getHeight() + 40), levelImages[levelCursor].getWidth() + 7,
@@ -476,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					if (perRow % 2 == 0) {
 						if (15 + levelCursor / perRow * (levelImages[0].getHeight() + 40) + dy
-								+ (levelImages[0].getHeight() + 40) > 320) {
+								+ (levelImages[0].getHeight() + 40) > screenHeight) {
 							dy -= (levelImages[0].getHeight() + 40);
 						}
 
@@ -547,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (frame < 20) {
 				// 第二阶段：绘制第二张图片
 				graphics.setColor(fadeColor);
-				graphics.fillRect(0, 0, 240, 320);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 				graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
@@ -570,8 +568,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int centerX = 240 / 2;
-		int centerY = 320 / 2;
+		int centerX = screenWidth / 2;
+		int centerY = screenHeight / 2;
 		graphics.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (menuImages == null) {
@@ -594,25 +592,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(255, 0, 0);
 
 		if (menuIndex == 0) {
-			graphics.drawImage(menuImages[0], 240, 0, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(menuImages[0], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		} else if (menuIndex == 1) {
 
-			graphics.drawImage(menuImages[2], 240, 0, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(menuImages[2], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		} else if (menuIndex == 2) {
 
-			graphics.drawImage(menuImages[1], 240, 0, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(menuImages[1], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		} else if (menuIndex == 3) {
 
-			graphics.drawImage(menuImages[3], 240, 0, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(menuImages[3], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		} else if (menuIndex == 4) {
 
-			graphics.drawImage(menuImages[4], 240, 0, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(menuImages[4], screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 
 	}
 
 	public void drawGameMenu(Graphics graphics) {
-		int screenWidth = 240;
 		int itemSpacing = 30;
 		int itemWidth = 100;
 		int itemHeight = 25;
@@ -808,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void clearScreen(Graphics graphics, int color) {
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	public void run() {
@@ -816,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(100);
 
-				repaint(0, 0, 240, 320);
+				repaint(0, 0, screenWidth, screenHeight);
 
 			} catch (InterruptedException e) {
 				System.out.println("this is sleep time error = " + e);
@@ -850,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				for (int i = 0; i < storyLines.length; i++) {
 					graphics.setColor(0x2cf2bc);
-					graphics.drawString(storyLines[i], 240 / 2, 300 + (i * 20) - frame, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(storyLines[i], screenWidth / 2, 300 + (i * 20) - frame, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (speedUp) {
 					frame += 10;
@@ -864,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				scene = sceneLoading;
 			}
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, 240, 30);
+			graphics.fillRect(0, 0, screenWidth, 30);
 
 		} catch (Exception e) {
 			System.out.println("ffffffffffffffffffffffff");
@@ -886,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (totalHeight - frame > 0) {
 				for (int i = 0; i < endingLines.length; i++) {
 					graphics.setColor(0x2cf2bc);
-					graphics.drawString(endingLines[i], 240 / 2, 300 + (i * 20) - frame, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(endingLines[i], screenWidth / 2, 300 + (i * 20) - frame, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (speedUp) {
 					frame += 10;
@@ -900,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				scene = sceneMainMenu;
 			}
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, 240, 30);
+			graphics.fillRect(0, 0, screenWidth, 30);
 
 		} catch (Exception e) {
 
@@ -925,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				"The left softkey to ", "suspend the game", "Exhaled right softkey", " menu" };
 
 		graphics.setColor(0x000000);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		int linesPerPage = 8;
 		helpPageCount = (instructions.length - 1) / linesPerPage + 1;
@@ -940,18 +937,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 
 		for (int i = 0; i < linesPerPage && startIndex + i < instructions.length; i++) {
-			drawOutlinedText(graphics, instructions[startIndex + i], 240 / 2, 10 + i * 20);
+			drawOutlinedText(graphics, instructions[startIndex + i], screenWidth / 2, 10 + i * 20);
 		}
 
 		graphics.setColor(0xffffff);
 		if (frame != 0) {
-			graphics.drawString("<<", 240 / 2, 280, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("<<", screenWidth / 2, 280, Graphics.TOP | Graphics.LEFT);
 		}
 		if (frame != helpPageCount - 1) {
-			graphics.drawString(">>", 240 / 2, 280, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(">>", screenWidth / 2, 280, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		graphics.drawString("Return", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawString("Return", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void drawOutlinedText(Graphics graphics, String text, int x, int y) {
@@ -990,11 +987,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		int lineHeight = 30;
 
 		for (int i = 0; i < creditLines.length; i++) {
-			drawOutlinedText(graphics, creditLines[i], 240 / 2, startY + i * lineHeight);
+			drawOutlinedText(graphics, creditLines[i], screenWidth / 2, startY + i * lineHeight);
 		}
 
 		graphics.setColor(0xffffff);
-		graphics.drawString("Return", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawString("Return", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void loadMusic(String filePath) {
@@ -1054,7 +1051,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (scene != sceneStartAudio) {
-			graphics.drawString("Return", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("Return", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -1066,7 +1063,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// 清空屏幕
 		graphics.setColor(0x000000);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		try {
 			gameMap.draw(graphics);
@@ -1086,12 +1083,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (frame < 22) {
 			for (int i = 0; i < numArcs; i++) {
-				graphics.fillArc(-240 / 2, -320 / 4 , 480, 480, (360 - i * 90) , (90 - frame * 4));
+				graphics.fillArc(-screenWidth / 2, -screenHeight / 4 , 480, 480, (360 - i * 90) , (90 - frame * 4));
 			}
 		}
 
 		frame += 2;
-		if (frame == 24) {
+		if (frame == totalFrames) {
 			scene = scenePlaying;
 			frame = 0;
 		}

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -280,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case sceneExit:
 
-			((MIDlet) midlet.instance).notifyDestroyed();
+			midlet.instance.notifyDestroyed();
 			break;
 		case sceneAudio:		
 		case sceneGameAudio:
@@ -928,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		helpPageCount = (instructions.length - 1) / linesPerPage + 1;
 
 		if (frame >= helpPageCount || frame < 0) {
-			frame = (byte) ((frame + helpPageCount) % helpPageCount);
+			frame = (frame + helpPageCount) % helpPageCount;
 		}
 
 		int startIndex = frame * linesPerPage;
@@ -1348,7 +1347,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public Image[] loadImageArray(String path) {
 		Image[] imageArray = null;
-		Image temp;
 		DataInputStream dis;
 		ByteArrayInputStream bais;
 
@@ -1356,11 +1354,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte[] b = null;
 		int i;
 		int bufferLength = 0;
-		int imageLen = 0;
 		int imageCount = 0;
 		int[] imageLengths = null;
 		byte[] imageBuffer = null;
-		String tempStr = null;
 		try {
 			rd = this.getClass().getResourceAsStream(path);
 			if (b == null) {
@@ -1378,12 +1374,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			imageCount = dis.readChar();
 
-			imageBuffer = new byte[(int) bufferLength];
+			imageBuffer = new byte[bufferLength];
 
 			if (imageLengths == null) {
-				imageLengths = new int[(int) imageCount];
+				imageLengths = new int[imageCount];
 			}
-			temp = null;
 			bais = null;
 			System.gc();
 
@@ -1399,12 +1394,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			}
 
-			temp = null;
 			bais = null;
 			System.gc();
 
 			if (imageArray == null) {
-				imageArray = new Image[(int) imageCount];
+				imageArray = new Image[imageCount];
 
 				for (i = 0; i < imageCount; i++) {
 					imageArray[i] = null;
@@ -1413,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (i = 0; i < imageCount; i++) {
 
-				if (imageArray[(int) i] == null) {
+				if (imageArray[i] == null) {
 
 					rd.read(imageBuffer, 0, imageLengths[i]);
 
